@@ -293,6 +293,7 @@ public class Main extends Activity {
     	acc.stop();
     	screen.stayOn(false);
     	sound.stopAll();
+    	for(SoundManager.Sound s : sound.sounds) { s.player.release(); s.player = null; }
     	if(Globals.webviewLoaded)
 			webview.loadUrl("javascript:events.onClose();");
     	super.onDestroy();

@@ -28,6 +28,7 @@ public class SoundManager {
 			AssetFileDescriptor afd = this.context.getAssets().openFd(file + ".ogg");
 			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.prepare();
 			// Clears the flags when playback ends so play can start it again. A looping player
 			// never completes, so it stays started until it is stopped.
@@ -50,7 +51,7 @@ public class SoundManager {
 	public void setLoop(String file, boolean state) {
 		for(Sound sound : sounds) {
 			if(!sound.file.equals(file) || sound.player == null) continue;
-			if(state) sound.player.setLooping(state);
+			sound.player.setLooping(state);
 		}
 	}
 

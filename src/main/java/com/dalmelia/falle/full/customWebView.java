@@ -123,6 +123,7 @@ public class customWebView extends WebView {
 		this.rectFrom = r1;
 		this.rectTo = r2;
 		this.rectScreen = r2;
+		this.antiAliasing = antiAliasing;
 
 		float scale1 = (float)r2.right / r1.right;
 		float scale2 = (float)r2.bottom / r1.bottom;

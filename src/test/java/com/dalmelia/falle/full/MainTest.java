@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -112,6 +114,17 @@ public class MainTest {
 		main.webview.onTouchEvent(touch);
 		assertEquals(160f, touch.getX(), 0.01f);
 		assertEquals(240f, touch.getY(), 0.01f);
+
+		final Paint[] used = new Paint[1];
+		Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				used[0] = paint;
+			}
+		};
+		main.webview.setScaling(new Rect(0, 0, 320, 480), new Rect(0, 0, 480, 800), true);
+		main.webview.onDraw(screen);
+		assertTrue(used[0] != null && used[0].isAntiAlias());
 	}
 
 	@Test
@@ -322,6 +335,9 @@ public class MainTest {
 		assertEquals(0, player.getCurrentPosition());
 		bridge.setSoundLoop("beep", true);
 		assertTrue(player.isLooping());
+		bridge.setSoundLoop("beep", false);
+		assertFalse(player.isLooping());
+		bridge.setSoundLoop("beep", true);
 		bridge.playSound("beep");
 		bridge.pauseAllSounds();
 		assertFalse(player.isPlaying());
