@@ -15,13 +15,12 @@ public class ProcessCleaner
 	public static void clearUnusedProcesses(Context context)
 	{
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
-		for(ActivityManager.RunningAppProcessInfo ti : list) {
-			Log.d("logging", ti.processName +"/"+ ti.pid +"/"+ ti.lru +"/"+ ti.importance);
-			// kill processes with importance 400 or above
-			if(ti.importance >= 400) {
-				android.os.Process.killProcess(ti.pid);
+		for(ActivityManager.RunningAppProcessInfo process : processes) {
+			Log.d("logging", process.processName +"/"+ process.pid +"/"+ process.lru +"/"+ process.importance);
+			if(process.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+				android.os.Process.killProcess(process.pid);
 				Log.d("logging", " --> killed");
 			}
 		}
