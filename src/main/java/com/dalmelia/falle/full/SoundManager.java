@@ -24,7 +24,7 @@ public class SoundManager {
 	public void add(String file) {
 		Log.d("logging", "load sound file: file:///android_asset/"+ file +".ogg");
 		try {
-			Sound tmp = new Sound();
+			Sound sound = new Sound();
 			AssetFileDescriptor afd = this.context.getAssets().openFd(file + ".ogg");
 			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -35,13 +35,13 @@ public class SoundManager {
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					tmp.started = false;
-					tmp.paused = false;
+					sound.started = false;
+					sound.paused = false;
 				}
 			});
-			tmp.player = mp;
-			tmp.file = file;
-			sounds.add(tmp);
+			sound.player = mp;
+			sound.file = file;
+			sounds.add(sound);
 		} catch(IllegalArgumentException e) {
 		} catch(IllegalStateException e) {
 		} catch(IOException e) {

@@ -54,7 +54,7 @@ public class customWebView extends WebView {
 		antiAliasingPaint.setAntiAlias(true);
 		this.audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		WebViewClient cli = new WebViewClient() {
+		this.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url)
 			{
 				Log.d("logging", "page loaded: "+ url);
@@ -63,8 +63,7 @@ public class customWebView extends WebView {
 				}
 			    super.onPageFinished(view, url);
 			}
-		};
-		this.setWebViewClient(cli);
+		});
 	}
 
 	public boolean isLoaded() {
@@ -114,26 +113,26 @@ public class customWebView extends WebView {
 	}
 
 	/**
-	 * r1 is the page size and r2 the screen; only right and bottom are read, so both rectangles
-	 * are taken to start at 0,0. The page is scaled by the smaller factor and centred on the other
-	 * axis. Example, 320x480 onto 480x800: scale1 = 1.5, scale2 ≈ 1.667, so rectTo is 480x720 and
-	 * yTranslate = (800 - 720) / 2 = 40. The final rectTo is (0,40,480,760).
+	 * page is the page size and screen the screen size; only right and bottom are read, so both
+	 * rectangles are taken to start at 0,0. The page is scaled by the smaller factor and centred on
+	 * the other axis. Example, 320x480 onto 480x800: xScale = 1.5, yScale ≈ 1.667, so rectTo is
+	 * 480x720 and yTranslate = (800 - 720) / 2 = 40. The final rectTo is (0,40,480,760).
 	 */
-	public void setScaling(Rect r1, Rect r2, boolean antiAliasing) {
-		this.rectFrom = r1;
-		this.rectTo = r2;
-		this.rectScreen = r2;
+	public void setScaling(Rect page, Rect screen, boolean antiAliasing) {
+		this.rectFrom = page;
+		this.rectTo = screen;
+		this.rectScreen = screen;
 		this.antiAliasing = antiAliasing;
 
-		float scale1 = (float)r2.right / r1.right;
-		float scale2 = (float)r2.bottom / r1.bottom;
+		float xScale = (float)screen.right / page.right;
+		float yScale = (float)screen.bottom / page.bottom;
 
-		if(scale1 > scale2)
-			this.rectTo = new Rect(0, 0, Math.round(rectFrom.right * scale2), Math.round(rectFrom.bottom * scale2));
+		if(xScale > yScale)
+			this.rectTo = new Rect(0, 0, Math.round(rectFrom.right * yScale), Math.round(rectFrom.bottom * yScale));
 		else
-			this.rectTo = new Rect(0, 0, Math.round(rectFrom.right * scale1), Math.round(rectFrom.bottom * scale1));
+			this.rectTo = new Rect(0, 0, Math.round(rectFrom.right * xScale), Math.round(rectFrom.bottom * xScale));
 
-		bitmap = Bitmap.createBitmap(r1.right, r1.bottom, Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap(page.right, page.bottom, Bitmap.Config.ARGB_8888);
 		offscreen = new Canvas(bitmap);
 
 		// Screen-to-page factors for touch input; in the example above both are 320/480 ≈ 0.667.
@@ -143,10 +142,10 @@ public class customWebView extends WebView {
 		Log.d("logging", "rect From: x="+ rectFrom.right +" y="+ rectFrom.bottom);
 		Log.d("logging", "rect To: x="+ rectTo.right +" y="+ rectTo.bottom);
 		Log.d("logging", "rect Screen: x="+ rectScreen.right +" y="+ rectScreen.bottom);
-		Log.d("logging", "Scale1: x="+ scale1 +" y="+ scale2);
+		Log.d("logging", "Scale1: x="+ xScale +" y="+ yScale);
 		Log.d("logging", "Scale2: x="+ xScaleFactor +" y="+ yScaleFactor);
 
-		if(scale1 > scale2) {
+		if(xScale > yScale) {
 			xTranslate = Math.round(((float)rectScreen.right - this.rectTo.right) / 2);
 			yTranslate = 0;
 		} else {
@@ -157,7 +156,7 @@ public class customWebView extends WebView {
 		this.rectTo = new Rect(xTranslate, yTranslate, this.rectTo.right + xTranslate, this.rectTo.bottom + yTranslate);
 
 		// Equal sizes copy the bitmap 1:1, and partial invalidations pass through unchanged.
-		if(r1.right == r2.right && r1.bottom == r2.bottom) {
+		if(page.right == screen.right && page.bottom == screen.bottom) {
 			this.noScale = true;
 			Log.d("logging", "no scaling");
 		} else
