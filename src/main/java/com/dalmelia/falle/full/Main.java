@@ -51,10 +51,6 @@ public class Main extends Activity {
 		Log.d("logging", "Android Version: " + AppHelper.getAndroidVersion());
 		Log.d("logging", "Device Name: " + AppHelper.getDeviceName());
 
-		// Get screen resolution
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
 		// Initialize AdManager
 		ad = new AdManager(this);
 
@@ -110,8 +106,7 @@ public class Main extends Activity {
 							   result.cancel();
 						   }
 					   });
-					   AlertDialog alert = builder.create();
-					   alert.show();
+					   builder.create().show();
 					   return true;
 			 }
 		});
