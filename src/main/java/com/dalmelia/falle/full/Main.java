@@ -288,7 +288,7 @@ public class Main extends Activity {
     	acc.stop();
     	screen.stayOn(false);
     	sound.stopAll();
-    	for(SoundManager.Sound s : sound.sounds) { s.player.release(); s.player = null; }
+    	sound.releaseAll();
     	if(Globals.webviewLoaded)
 			webview.loadUrl("javascript:events.onClose();");
     	super.onDestroy();

@@ -95,6 +95,17 @@ public class SoundManager {
 		}
 	}
 
+	/**
+	 * Frees every player; each method here skips a null player, so later calls do nothing.
+	 */
+	public void releaseAll() {
+		for(Sound sound : sounds) {
+			if(sound.player == null) continue;
+			sound.player.release();
+			sound.player = null;
+		}
+	}
+
 	public void pauseAll() {
 		for(Sound sound : sounds) {
 			if(sound.player == null || !sound.started || sound.paused) continue;
